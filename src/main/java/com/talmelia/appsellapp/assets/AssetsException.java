@@ -1,0 +1,11 @@
+package com.talmelia.appsellapp.assets;
+
+@SuppressWarnings("serial")
+public class AssetsException  extends Exception
+{
+
+	public AssetsException(String message)
+	{
+		super(message);
+	}
+}

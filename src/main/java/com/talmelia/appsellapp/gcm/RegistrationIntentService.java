@@ -1,0 +1,127 @@
+package com.talmelia.appsellapp.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.talmelia.appsellapp.plist.PlistParser;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gets the current FCM token and posts it to the push server's register endpoint, together with
+ * the ncrn from the plist.
+ */
+public class RegistrationIntentService extends IntentService {
+
+    private static final String TAG = "RegIntentService";
+    private static final String[] TOPICS = {"global"};
+    public static final String DEFAULT_SERVER_URL = "https://push.vendor.example";
+
+    public RegistrationIntentService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        // Fetching the token is asynchronous, so the "registrationComplete" broadcast below may be
+        // sent before the token has been obtained or posted.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                String token = task.getResult();
+                Log.d(TAG, "Current token: " + token);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
+                try {
+                    sendRegistrationToServer(token);
+
+                    // Store whether the token has been sent to the server.
+                    sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+                } catch (Exception e) {
+                    Log.d(TAG, "Failed to complete token refresh", e);
+                    sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+                }
+            }
+        });
+
+        // Notify that registration has completed.
+        Intent registrationComplete = new Intent("registrationComplete");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+    }
+
+    private void sendRegistrationToServer(String token) {
+        try {
+            PlistParser plist = PlistParser.getSharedInstance(getApplicationContext());
+
+            String ncrn = plist.getNcrn();
+            Log.d(TAG, "ncrn: " + ncrn);
+            String sns_url = plist.getSnsUrl();
+            // An empty server URL in the plist falls back to the default, giving
+            // "<default>/platformapp/register".
+            if (sns_url.equals("")) {
+                sns_url = DEFAULT_SERVER_URL;
+            }
+
+            String url = sns_url + "/platformapp/register";
+            JSONObject postdata = new JSONObject();
+            postdata.put("ncrn", ncrn);
+            postdata.put("fcm_token", token);
+            // The register endpoint receives ncrn, fcm_token and the fixed platform value "gcm".
+            postdata.put("platform", "gcm");
+
+            // Throws for a malformed URL
+            new URL(url);
+
+            RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postdata,
+                    new Response.Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            Log.d(TAG, "JSONObject response: " + response);
+                            try {
+                                // A successful response is expected to contain endpoint_id. If it
+                                // is missing, that is only logged.
+                                response.getString("endpoint_id");
+                            } catch (JSONException e) {
+                                Log.d(TAG, "Some error:" + e.getMessage());
+                                e.printStackTrace();
+                            }
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            Log.d(TAG, "Some error:" + error.getMessage());
+                            error.printStackTrace();
+                        }
+                    }
+            );
+            queue.add(jsonObjectRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public interface OnRegisterEndpointResponseListener {
+        void onError(String ncrn);
+        void onSuccess(String ncrn);
+    }
+}
