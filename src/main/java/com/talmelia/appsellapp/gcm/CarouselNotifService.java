@@ -178,9 +178,9 @@ public class CarouselNotifService extends Service {
         }
 
         RequestQueue queue =  Volley.newRequestQueue(this, new HurlStack());
-        for (int i = 0; i < items.size(); i++) {
-            final int position = i;
-            queue.add(new ImageRequest(items.get(i).getUrl(), new Response.Listener<Bitmap>() {
+        for (int index = 0; index < items.size(); index++) {
+            final int position = index;
+            queue.add(new ImageRequest(items.get(index).getUrl(), new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(final Bitmap bitmap) {
                             RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.carousel_slider_1);

@@ -1,0 +1,136 @@
+package com.talmelia.appsellapp.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talmelia.appsellapp.AppHost;
+import com.talmelia.appsellapp.assets.AssetsVersionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J1: the start, with the stand-in server playing assets.example.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private static final String VERSION = "lastversion/android/com.talmelia.appsellapp";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void firstStartDownloadsSettingsAndImagesThenOpensMainWithTheLink() throws Exception {
+        server = new StandInServer(StandInServer.DATA).start(0);
+        SplashActivity splash = AppHost.startSplash("tab1?paths=1/3", 30000).get();
+
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("tab1?paths=1/3", main.getStringExtra(MainActivity.URL_KEY));
+        List<String> files = Arrays.asList(app.getFilesDir().list());
+        for (String name : new String[]{"app_configurations.plist", "footer.png", "back.png", "close.png", "menu.png",
+                "cart.png", "logo.png", "search.png", "tab_home_on.png", "tab_links_off.png", "social_instagram.png"}) {
+            assertTrue(name, files.contains(name));
+        }
+        assertTrue(server.getRequests().contains("GET http://assets.example/v1/drawable-mdpi/tab_menu_on.png"));
+        assertEquals("1.0", new AssetsVersionManager(app).getInstalledVersionData().getVersionName());
+    }
+
+    @Test
+    public void offlineShowsNoConnectionAndOkCloses() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = AppHost.startSplash(null, 5000).get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No connection", AppHost.dialogText(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(splash::isFinishing, 2000));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void versionDataFailingWithNothingInstalledShowsNoVersionData() throws Exception {
+        server = new StandInServer(folder.newFolder()).start(0);
+        assertEquals("No version data", closeDialogText());
+    }
+
+    @Test
+    public void downloadFailingWithNothingInstalledShowsNoVersionFiles() throws Exception {
+        server = new StandInServer(versionOnly()).start(0);
+        assertEquals("No version files", closeDialogText());
+    }
+
+    @Test
+    public void downloadFailingGoesOnWithAnOlderInstall() throws Exception {
+        new AssetsVersionManager(app).saveVersionData(new AssetsVersionManager.VersionData("0.9", "old", "http://assets.example/v0"));
+        server = new StandInServer(versionOnly()).start(0);
+        SplashActivity splash = AppHost.startSplash(null, 30000).get();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("0.9", new AssetsVersionManager(app).getInstalledVersionData().getVersionName());
+    }
+
+    @Test
+    public void sameVersionInstalledOpensMainWithoutDownload() throws Exception {
+        new AssetsVersionManager(app).saveVersionData(new AssetsVersionManager.VersionData("1.0", "2026-12-01T10:00:00Z", "http://assets.example/v1"));
+        server = new StandInServer(StandInServer.DATA).start(0);
+        SplashActivity splash = AppHost.startSplash(null, 30000).get();
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Arrays.asList("GET http://assets.example/" + VERSION), server.getRequests());
+    }
+
+    private File versionOnly() throws Exception {
+        File data = folder.newFolder();
+        File version = new File(data, "assets.example/" + VERSION);
+        version.getParentFile().mkdirs();
+        Files.copy(new File(StandInServer.DATA, "assets.example/" + VERSION).toPath(), version.toPath());
+        return data;
+    }
+
+    private String closeDialogText() throws InterruptedException {
+        SplashActivity splash = AppHost.startSplash(null, 30000).get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return AppHost.dialogText(dialog);
+    }
+}
