@@ -17,9 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +75,28 @@ public final class AppHost {
         runUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null
                 || ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, timeoutMillis);
         return splash;
+    }
+
+    /**
+     * Installs the stand-in server's settings and images in the app's files, as SplashActivity's
+     * download does, after handing the plist's text to edit (null: as it is).
+     */
+    public static void installSettings(java.util.function.UnaryOperator<String> edit) throws java.io.IOException {
+        File assets = new File(StandInServer.DATA, "assets.example/v1");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        String plist = new String(Files.readAllBytes(new File(assets, "app_configurations.plist").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(files, "app_configurations.plist").toPath(),
+                (edit == null ? plist : edit.apply(plist)).getBytes(StandardCharsets.UTF_8));
+        for (File image : new File(assets, "drawable-mdpi").listFiles()) {
+            Files.copy(image.toPath(), new File(files, image.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Opens MainActivity with the link as its URL_KEY (null: none), as SplashActivity does. */
+    public static ActivityController<MainActivity> startMain(String link) {
+        Intent intent = link == null ? MainActivity.getLaunchIntent(RuntimeEnvironment.getApplication())
+                : MainActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), link);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** The message of a dialog as it shows it. */

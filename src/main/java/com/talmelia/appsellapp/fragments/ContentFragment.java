@@ -77,6 +77,20 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TabType type = (TabType) getArguments().getSerializable(TYPE_ARGS_KEY);
+        if (type == TabType.SOCIAL || type == TabType.WEBVIEW_WITH_WIDGET) {
+            // The list is the tab's first screen: back on it, the bar is the main screen's again.
+            getChildFragmentManager().addOnBackStackChangedListener(() -> {
+                if (getChildFragmentManager().getBackStackEntryCount() == 0 && getMainBar() != null) {
+                    setupMainBar(getMainBar());
+                }
+            });
+        }
+    }
+
+    @Override
     protected int getContentView() {
         return R.layout.fragment_content;
     }
