@@ -30,6 +30,10 @@ public class NavigationWebActivity extends WebActivity implements MainBar.Blende
 
     }
 
+    public static Intent getLaunchIntent(Context from, String url, boolean redirect) {
+        return getLaunchIntent(from, url).putExtra(REDIRECT_KEY, redirect);
+    }
+
 
     @Override
     protected int getActionBarViewId() {

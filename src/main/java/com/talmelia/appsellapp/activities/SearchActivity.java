@@ -2,6 +2,7 @@ package com.talmelia.appsellapp.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -21,6 +22,13 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
     public static Intent getLaunchIntent(Context from) {
         Intent i = new Intent(from, SearchActivity.class);
         return i;
+    }
+
+    @Override
+    void onGetExtras(Bundle extras) {
+        super.onGetExtras(extras);
+        // Links of the results are handed to setUrlData.
+        allowRedirect = true;
     }
 
     @Override
@@ -74,8 +82,7 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
     @Override
     public void setUrlData(String urlData) {
         super.setUrlData(urlData);
-        // This three-argument call resolves to the static getLaunchIntent inherited from
-        // WebActivity, not the two-argument one declared in NavigationWebActivity.
+        // Each new URL opens in a NavigationWebActivity with redirects turned off.
         startActivity(NavigationWebActivity.getLaunchIntent(this, urlData, false));
     }
 }
