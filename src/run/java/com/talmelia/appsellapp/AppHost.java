@@ -47,6 +47,13 @@ public final class AppHost {
         Field instance = PlistParser.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The analytics library (8.4.0) and JobIntentService keep the app's context for the process.
+        Field analytics = Class.forName("com.google.android.gms.analytics.internal.zzf").getDeclaredField("zzQn");
+        analytics.setAccessible(true);
+        analytics.set(null, null);
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the main looper, 100 ms of its clock a step, until done or timeoutMillis of real time. */

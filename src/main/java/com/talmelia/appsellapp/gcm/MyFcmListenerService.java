@@ -231,9 +231,11 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent);
 
-        String channelId = "APP_CHANNEL_ID";
+        // Since API 26 the channel's sound plays, and a channel keeps the sound it was made with.
+        String channelId = pushSound == null ? "APP_CHANNEL_ID" : "APP_CHANNEL_ID_" + pushSound.getLastPathSegment();
         String channelName = "The app channel";
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
         // Creating a channel that already exists with the same values changes nothing, so this is
         // repeated for every message.

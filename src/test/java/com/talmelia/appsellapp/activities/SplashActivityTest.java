@@ -1,15 +1,20 @@
 package com.talmelia.appsellapp.activities;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.talmelia.appsellapp.AppHost;
+import com.talmelia.appsellapp.R;
 import com.talmelia.appsellapp.assets.AssetsVersionManager;
+import com.talmelia.appsellapp.gcm.RegistrationIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +123,38 @@ public class SplashActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("GET http://assets.example/" + VERSION), server.getRequests());
+    }
+
+    @Test
+    public void withoutPlayServicesTheirDialogShowsAndNoRegistrationStarts() throws Exception {
+        server = new StandInServer(StandInServer.DATA).start(0);
+        AppHost.startSplash(null, 30000);
+
+        Dialog playServices = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(AppHost.dialogText(playServices).contains("Google Play services"));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertNotEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void notificationPermissionIsAskedForAfterTheRationaleWhereDue() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SplashActivity splash = AppHost.startSplash(null, 5000).get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        splash = AppHost.startSplash(null, 5000).get();
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                        && ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()
+                        .equals(app.getString(R.string.runtime_perm_title))).reduce((first, last) -> last).get();
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private File versionOnly() throws Exception {

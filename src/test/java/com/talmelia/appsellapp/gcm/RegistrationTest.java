@@ -1,0 +1,125 @@
+package com.talmelia.appsellapp.gcm;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.talmelia.appsellapp.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J20: a new FCM token is registered with the push server (the plist's SNS_URL, played by the
+ * stand-in server) by RegistrationJobIntentService and by RegistrationWork.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private static final String REGISTRATION = "{\"ncrn\":\"ncrn-standin-shop\",\"fcm_token\":\"tok-1\",\"platform\":\"gcm\"}";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        AppHost.installSettings(null);
+        // What the work library's own manifest and the device's connectivity service do on a device.
+        Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(Executors.newSingleThreadExecutor()).setDefaultProcessName(app.getPackageName()).build());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), validated);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("registrationComplete"));
+        server = new StandInServer(StandInServer.DATA).start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void newTokenIsPostedByTheQueuedServiceAndByTheWork() throws Exception {
+        Robolectric.setupService(MyFcmListenerService.class).onNewToken("tok-1");
+
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(RegistrationJobIntentService.JOB_ID);
+        assertEquals(RegistrationJobIntentService.class.getName(), job.getService().getClassName());
+        AppHost.runUntil(() -> workState() == WorkInfo.State.SUCCEEDED, 10000);
+        assertEquals(WorkInfo.State.SUCCEEDED, workState());
+        assertEquals(List.of(REGISTRATION), server.getRegistrations());
+
+        // The system runs the queued work.
+        Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent().putExtra("token", "tok-1"));
+        AppHost.runUntil(() -> server.getRegistrations().size() == 2 && broadcasts.size() == 1, 10000);
+        assertEquals(List.of(REGISTRATION, REGISTRATION), server.getRegistrations());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+        assertEquals(1, broadcasts.size());
+    }
+
+    @Test
+    public void workFailsWithTheServerDownAndQueuedWorkWithoutATokenSendsNothing() throws Exception {
+        server.stop();
+        Robolectric.setupService(MyFcmListenerService.class).onNewToken("tok-1");
+        AppHost.runUntil(() -> workState() == WorkInfo.State.FAILED, 10000);
+        assertEquals(WorkInfo.State.FAILED, workState());
+
+        server = new StandInServer(StandInServer.DATA).start(0);
+        Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent());
+        AppHost.runUntil(() -> false, 1000);
+        assertTrue(server.getRegistrations().isEmpty());
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    private WorkInfo.State workState() {
+        try {
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(RegistrationWork.class.getName()).get();
+            return work.isEmpty() ? null : work.get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
