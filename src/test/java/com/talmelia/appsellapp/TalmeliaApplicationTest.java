@@ -1,7 +1,5 @@
 package com.talmelia.appsellapp;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 

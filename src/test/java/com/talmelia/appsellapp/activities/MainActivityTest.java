@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.R;
+import com.talmelia.appsellapp.StandIn;
 import com.talmelia.appsellapp.fragments.CategoryFragment;
 import com.talmelia.appsellapp.fragments.ChildWebFragment;
 import com.talmelia.appsellapp.models.AnalyticsObj;
@@ -22,8 +23,8 @@ import com.talmelia.appsellapp.models.DataObj;
 import com.talmelia.appsellapp.models.GoogleObj;
 import com.talmelia.appsellapp.models.SocialObj;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,18 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private StandInServer server;
+    @Rule
+    public StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        AppHost.newProcess();
         AppHost.installSettings(null);
-        server = new StandInServer(StandInServer.DATA).start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

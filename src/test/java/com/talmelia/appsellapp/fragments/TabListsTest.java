@@ -9,18 +9,16 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.R;
+import com.talmelia.appsellapp.StandIn;
 import com.talmelia.appsellapp.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
-
-import standin.StandInServer;
 
 import static com.talmelia.appsellapp.activities.MainActivityTest.idle;
 import static com.talmelia.appsellapp.activities.MainActivityTest.loaded;
@@ -35,18 +33,8 @@ import static org.junit.Assert.assertFalse;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabListsTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.newProcess();
-        server = new StandInServer(StandInServer.DATA).start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public StandIn standIn = new StandIn();
 
     @Test
     public void categoryWithChildrenOpensThemTitledAndALeafOpensItsLink() throws Exception {

@@ -13,12 +13,12 @@ import android.widget.ViewFlipper;
 
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.R;
+import com.talmelia.appsellapp.StandIn;
 import com.talmelia.appsellapp.activities.MainActivity;
 import com.talmelia.appsellapp.customcomponents.MyCustomCarouselComponent;
 import com.talmelia.appsellapp.models.CarouselItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,18 +43,8 @@ public class CarouselTest {
     private static final String IMAGES = "http://assets.example/v1/drawable-mdpi/";
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.newProcess();
-        server = new StandInServer(StandInServer.DATA).start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public StandIn standIn = new StandIn();
 
     @Test
     public void carouselServicePostsTheSlidesMovesWithWrapAroundAndDismisses() throws Exception {

@@ -11,11 +11,12 @@ import android.widget.FrameLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.R;
+import com.talmelia.appsellapp.StandIn;
 import com.talmelia.appsellapp.TalmeliaApplicationTest;
 import com.talmelia.appsellapp.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,20 +39,14 @@ public class PushTest {
     private static final String IMAGE = "http://assets.example/v1/drawable-mdpi/";
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private StandInServer server;
+    @Rule
+    public StandIn standIn = new StandIn();
     private MyFcmListenerService service;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.newProcess();
         AppHost.installSettings(null);
-        server = new StandInServer(StandInServer.DATA).start(0);
         service = Robolectric.setupService(MyFcmListenerService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

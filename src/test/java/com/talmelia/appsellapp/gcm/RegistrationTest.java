@@ -17,9 +17,10 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.talmelia.appsellapp.AppHost;
+import com.talmelia.appsellapp.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +48,11 @@ public class RegistrationTest {
     private static final String REGISTRATION = "{\"ncrn\":\"ncrn-standin-shop\",\"fcm_token\":\"tok-1\",\"platform\":\"gcm\"}";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private StandInServer server;
+    @Rule
+    public StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        AppHost.newProcess();
         AppHost.installSettings(null);
         // What the work library's own manifest and the device's connectivity service do on a device.
         Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
@@ -74,12 +75,6 @@ public class RegistrationTest {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("registrationComplete"));
-        server = new StandInServer(StandInServer.DATA).start(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -90,27 +85,27 @@ public class RegistrationTest {
         assertEquals(RegistrationJobIntentService.class.getName(), job.getService().getClassName());
         AppHost.runUntil(() -> workState() == WorkInfo.State.SUCCEEDED, 10000);
         assertEquals(WorkInfo.State.SUCCEEDED, workState());
-        assertEquals(List.of(REGISTRATION), server.getRegistrations());
+        assertEquals(List.of(REGISTRATION), standIn.server.getRegistrations());
 
         // The system runs the queued work.
         Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent().putExtra("token", "tok-1"));
-        AppHost.runUntil(() -> server.getRegistrations().size() == 2 && broadcasts.size() == 1, 10000);
-        assertEquals(List.of(REGISTRATION, REGISTRATION), server.getRegistrations());
+        AppHost.runUntil(() -> standIn.server.getRegistrations().size() == 2 && broadcasts.size() == 1, 10000);
+        assertEquals(List.of(REGISTRATION, REGISTRATION), standIn.server.getRegistrations());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
         assertEquals(1, broadcasts.size());
     }
 
     @Test
     public void workFailsWithTheServerDownAndQueuedWorkWithoutATokenSendsNothing() throws Exception {
-        server.stop();
+        standIn.server.stop();
         Robolectric.setupService(MyFcmListenerService.class).onNewToken("tok-1");
         AppHost.runUntil(() -> workState() == WorkInfo.State.FAILED, 10000);
         assertEquals(WorkInfo.State.FAILED, workState());
 
-        server = new StandInServer(StandInServer.DATA).start(0);
+        standIn.server = new StandInServer(StandInServer.DATA).start(0);
         Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent());
         AppHost.runUntil(() -> false, 1000);
-        assertTrue(server.getRegistrations().isEmpty());
+        assertTrue(standIn.server.getRegistrations().isEmpty());
         assertTrue(broadcasts.isEmpty());
     }
 
