@@ -79,8 +79,7 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TabType type = (TabType) getArguments().getSerializable(TYPE_ARGS_KEY);
-        if (type == TabType.SOCIAL || type == TabType.WEBVIEW_WITH_WIDGET) {
+        if (isListTab()) {
             // The list is the tab's first screen: back on it, the bar is the main screen's again.
             getChildFragmentManager().addOnBackStackChangedListener(() -> {
                 if (getChildFragmentManager().getBackStackEntryCount() == 0 && getMainBar() != null) {
@@ -107,7 +106,7 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
         Bundle args = getArguments();
         TabType type = (TabType) args.getSerializable(TYPE_ARGS_KEY);
         String parameters = args.getString(PARAMS_ARGS_KEY);
-        if (type == TabType.SOCIAL || type == TabType.WEBVIEW_WITH_WIDGET) {
+        if (isListTab()) {
             showList(type, args.getParcelableArrayList(LIST_ARGS_KEY));
         }
         // The child fragment manager keeps the first screen when the view is made again.
@@ -119,6 +118,12 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
         } else if (type == TabType.MENU) {
             loadCategories(args.getString(URL_ARGS_KEY), args.getString(PATH_ARGS_KEY), parameters);
         }
+    }
+
+    /** A social or link tab: its own list is its first screen. */
+    private boolean isListTab() {
+        TabType type = (TabType) getArguments().getSerializable(TYPE_ARGS_KEY);
+        return type == TabType.SOCIAL || type == TabType.WEBVIEW_WITH_WIDGET;
     }
 
     private void showList(TabType type, ArrayList list) {
