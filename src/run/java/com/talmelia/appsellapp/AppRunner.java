@@ -72,7 +72,7 @@ public class AppRunner {
     private void showMain(MainActivity main) throws InterruptedException {
         System.out.println("== MainActivity" + describeExtra(main));
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
-        // Let the selected tab make its first screen (a category feed is fetched first).
+        // Let the selected tab make its screen (a category feed is fetched first).
         AppHost.runUntil(() -> firstScreen(main, tabs) != null, 10000);
         List<String> tabNames = new ArrayList<>();
         List<TabObj> tabObjs = PlistParser.getSharedInstance(main).getTabsViews().getTabObjects();
@@ -81,7 +81,7 @@ public class AppRunner {
                     + (shadowOf(tabs).getSpecByTag("tab" + i) == null ? " (missing)" : ""));
         }
         System.out.println("tabs: " + String.join(", ", tabNames) + "; selected: " + tabs.getCurrentTabTag());
-        System.out.println("first screen of " + tabs.getCurrentTabTag() + ": " + describe(firstScreen(main, tabs), main, tabs));
+        System.out.println("screen of " + tabs.getCurrentTabTag() + ": " + describe(firstScreen(main, tabs), main, tabs));
 
         ListView menu = main.findViewById(R.id.navigationListView_MainActivity);
         List<String> rows = new ArrayList<>();
