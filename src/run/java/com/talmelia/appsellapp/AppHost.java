@@ -3,9 +3,14 @@ package com.talmelia.appsellapp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -39,21 +46,32 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A fresh app process: permissions granted, no settings parsed yet. */
+    /**
+     * A fresh app process: permissions granted, no settings parsed yet, and the manifest's
+     * InitializationProvider created as Android does at process start (it starts WorkManager).
+     */
     public static void newProcess() throws ReflectiveOperationException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.POST_NOTIFICATIONS);
-        Field instance = PlistParser.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The analytics library (8.4.0) and JobIntentService keep the app's context for the process.
-        Field analytics = Class.forName("com.google.android.gms.analytics.internal.zzf").getDeclaredField("zzQn");
-        analytics.setAccessible(true);
-        analytics.set(null, null);
+        forget(PlistParser.class, "mInstance");
+        // The analytics library (8.4.0), JobIntentService, App Startup and WorkManager keep the app's context for the process.
+        forget(Class.forName("com.google.android.gms.analytics.internal.zzf"), "zzQn");
         Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        forget(AppInitializer.class, "sInstance");
+        forget(WorkManagerImpl.class, "sDefaultInstance");
+        WorkManagerImpl.setDelegate(null);
+        // Android names the process after the package; WorkManager schedules work in that process only.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.talmelia.appsellapp.androidx-startup");
+    }
+
+    private static void forget(Class<?> type, String staticField) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper, 100 ms of its clock a step, until done or timeoutMillis of real time. */
@@ -104,6 +122,25 @@ public final class AppHost {
         Intent intent = link == null ? MainActivity.getLaunchIntent(RuntimeEnvironment.getApplication())
                 : MainActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), link);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /**
+     * Runs each of the app's own services that it has started since the last call, as the system
+     * does: creates it and hands it the start intent. Returns their class names. Services of other
+     * packages (Play services') are not here and are left.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> names = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!RuntimeEnvironment.getApplication().getPackageName().equals(started.getComponent().getPackageName())) {
+                continue;
+            }
+            names.add(started.getComponent().getClassName());
+            Robolectric.buildService((Class<? extends Service>) Class.forName(names.get(names.size() - 1)), started)
+                    .create().startCommand(0, 1);
+        }
+        return names;
     }
 
     /** The message of a dialog as it shows it. */

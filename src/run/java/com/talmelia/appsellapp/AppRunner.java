@@ -59,6 +59,16 @@ public class AppRunner {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog: " + AppHost.dialogText(dialog));
         }
+        System.out.println("services started: " + String.join(", ", AppHost.runStartedServices()));
+        if (server != null) {
+            StandInServer standIn = server;
+            AppHost.runUntil(() -> !standIn.getRegistrations().isEmpty(), 10000);
+            for (String request : standIn.getRequests()) {
+                if (request.endsWith("/platformapp/register")) {
+                    System.out.println("registration: " + request + " " + standIn.getRegistrations().get(0));
+                }
+            }
+        }
         if (shadowOf(splash.get()).peekNextStartedActivity() == null) {
             System.out.println("SplashActivity opened no other screen");
         } else {

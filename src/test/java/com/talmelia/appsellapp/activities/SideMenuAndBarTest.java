@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.ObservableWebView;
 import com.talmelia.appsellapp.R;
@@ -26,7 +27,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,16 +72,21 @@ public class SideMenuAndBarTest {
     }
 
     @Test
-    public void footerImageOpensItsPageAndALongPressIsTakenForTheTokenShare() throws Exception {
+    public void footerImageOpensItsPageAndALongPressSharesTheToken() throws Exception {
         AppHost.installSettings(null);
         MainActivity main = AppHost.startMain(null).get();
         View footer = main.findViewById(R.id.cardsImage_MainActivity);
 
         footer.performClick();
         assertWebActivity(shadowOf(main).getNextStartedActivity(), "http://shop.example/cards");
-        // The token comes from Google's service, which this host lacks: the press is still taken.
         assertTrue(footer.performLongClick());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Here is your device token: " + FirebaseMessaging.getInstance().getToken().getResult(),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.talmelia.appsellapp.AppHost;
 import com.talmelia.appsellapp.R;
 import com.talmelia.appsellapp.assets.AssetsVersionManager;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.ShadowGoogleApiAvailability;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +62,7 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() {
+        ShadowGoogleApiAvailability.setResult(ConnectionResult.SUCCESS);
         if (server != null) {
             server.stop();
         }
@@ -126,7 +131,21 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void firstStartRegistersTheMessagingToken() throws Exception {
+        server = new StandInServer(StandInServer.DATA).start(0);
+        AppHost.startSplash(null, 30000);
+        assertEquals(List.of(RegistrationIntentService.class.getName()), AppHost.runStartedServices());
+
+        assertTrue(AppHost.runUntil(() -> !server.getRegistrations().isEmpty(), 10000));
+        assertTrue(server.getRequests().contains("POST http://push.example/platformapp/register"));
+        assertEquals("{\"ncrn\":\"ncrn-standin-shop\",\"fcm_token\":\"" + FirebaseMessaging.getInstance().getToken().getResult()
+                + "\",\"platform\":\"gcm\"}", server.getRegistrations().get(0));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+    }
+
+    @Test
     public void withoutPlayServicesTheirDialogShowsAndNoRegistrationStarts() throws Exception {
+        ShadowGoogleApiAvailability.setResult(ConnectionResult.SERVICE_INVALID);
         server = new StandInServer(StandInServer.DATA).start(0);
         AppHost.startSplash(null, 30000);
 
