@@ -27,7 +27,7 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
     @Override
     void onGetExtras(Bundle extras) {
         super.onGetExtras(extras);
-        // Links of the results are handed to setUrlData.
+        // Result links that ObservableWebView hands on (not those it loads in place) go to setUrlData.
         allowRedirect = true;
     }
 

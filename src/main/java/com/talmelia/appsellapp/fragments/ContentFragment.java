@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * One tab. Its screens stack in frameLayout_ContentFragment on the child fragment manager; the
  * first screen depends on the tab's type. A link's part after "?" (the tab's parameters) is handed
- * to that first screen.
+ * to the first screen of a web or category tab; social and link tabs keep them unused.
  */
 public class ContentFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -120,7 +120,9 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
         }
     }
 
-    /** A social or link tab: its own list is its first screen. */
+    /**
+     * A social or link tab: its own list is its first screen.
+     */
     private boolean isListTab() {
         TabType type = (TabType) getArguments().getSerializable(TYPE_ARGS_KEY);
         return type == TabType.SOCIAL || type == TabType.WEBVIEW_WITH_WIDGET;

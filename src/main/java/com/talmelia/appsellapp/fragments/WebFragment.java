@@ -60,7 +60,11 @@ public class WebFragment extends BaseFragment implements ObservableWebView.SetUr
     @Override
     protected void initFragmentViews(Bundle savedInstanceState) {
         super.initFragmentViews(savedInstanceState);
-        loadUrl(getArguments().getString(URL_ARGS_KEY));
+        // SearchActivity's screen has no URL until the text changes.
+        String url = getArguments().getString(URL_ARGS_KEY);
+        if (url != null) {
+            loadUrl(url);
+        }
     }
 
     /**

@@ -81,6 +81,8 @@ public class MainActivityTest {
         tapLink(main, "http://shop.example/product/2");
         assertEquals("http://shop.example/product/2", loaded(screen(main)));
 
+        // Robolectric's TabHost makes no tab views (the TabWidget stays empty), so the view that
+        // MainActivity would tag "tab0" is made here.
         View tab = new View(main);
         tab.setTag("tab0");
         main.onTouch(tab, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -131,12 +133,13 @@ public class MainActivityTest {
         long before = System.currentTimeMillis();
         MainActivity main = AppHost.startMain("tab0?utm_source=push&utm_campaign=winter&notification_id=77").get();
 
+        String params = "utm_source=push&utm_medium=&utm_campaign=winter&utm_content=&notification_id=77";
         SharedPreferences stored = main.getSharedPreferences(AnalyticsObj.ANALYTICS_DATA_KEY, 0);
-        assertEquals("utm_source=push&utm_medium=&utm_campaign=winter&utm_content=&notification_id=77",
-                stored.getString(AnalyticsObj.ANALYTICS_PARAMS, null));
+        assertEquals(params, stored.getString(AnalyticsObj.ANALYTICS_PARAMS, null));
         assertTrue(stored.getLong(AnalyticsObj.ANALYTICS_TIMESTAMP, 0) >= before);
-        assertTrue(AppHost.startMain("tab0?url=http://shop.example/").get()
-                .getSharedPreferences(AnalyticsObj.ANALYTICS_DATA_KEY, 0).contains(AnalyticsObj.ANALYTICS_PARAMS));
+        // A link without utm values keeps the stored ones.
+        AppHost.startMain("tab0?url=http://shop.example/");
+        assertEquals(params, stored.getString(AnalyticsObj.ANALYTICS_PARAMS, null));
     }
 
     private static void tapLink(MainActivity main, String url) {

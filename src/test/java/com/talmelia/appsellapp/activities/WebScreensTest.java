@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -141,6 +142,8 @@ public class WebScreensTest {
         View bar = search.getSupportActionBar().getCustomView();
         EditText text = bar.findViewById(R.id.editTextSearch_CodeFragment);
         WebView web = (WebView) search.fragment.getView();
+        // Nothing is loaded before the text changes: on a device, Log.v("loadUrl", null) throws.
+        assertTrue(ShadowLog.getLogsForTag("loadUrl").isEmpty());
 
         text.setText("a");
         assertEquals("http://shop.example/search?q=a", shadowOf(web).getLastLoadedUrl());

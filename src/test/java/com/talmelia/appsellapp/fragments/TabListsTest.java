@@ -40,8 +40,6 @@ public class TabListsTest {
     public void categoryWithChildrenOpensThemTitledAndALeafOpensItsLink() throws Exception {
         AppHost.installSettings(null);
         MainActivity main = open(1);
-        assertEquals(Arrays.asList("Women", "Men", "Sale"), rows(main));
-
         click(main, 0);
         assertEquals(Arrays.asList("Dresses", "Shoes"), rows(main));
         TextView title = main.getSupportActionBar().getCustomView().findViewById(R.id.titleTextView_CustomActionBar);

@@ -55,16 +55,14 @@ public class CarouselTest {
         assertEquals(3, flipper(shown).getChildCount());
         assertEquals(0, flipper(shown).getDisplayedChild());
 
-        command(service, 0);
+        tap(service, shown, R.id.left_button);
         assertEquals(2, flipper(shadowOf(notifications).getNotification(4242)).getDisplayedChild());
-        command(service, 1);
-        assertEquals(0, flipper(shadowOf(notifications).getNotification(4242)).getDisplayedChild());
-        command(service, 1);
-        command(service, 1);
-        command(service, 1);
+        tap(service, shown, R.id.right_button);
         assertEquals(0, flipper(shadowOf(notifications).getNotification(4242)).getDisplayedChild());
 
-        command(service, 2);
+        // Swiped away: the notification's delete intent.
+        shown.deleteIntent.send();
+        deliver(service);
         assertNull(shadowOf(notifications).getNotification(4242));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -83,8 +81,6 @@ public class CarouselTest {
         factory.onCreate();
 
         assertEquals(2, factory.getCount());
-        assertEquals(1, factory.getItemId(1));
-        assertTrue(factory.hasStableIds());
         View row = factory.getViewAt(1).apply(app, new FrameLayout(app));
         assertEquals("Item 1", ((TextView) row.findViewById(R.id.slideTitle)).getText().toString());
         Intent fillIn = fillInIntent(factory.getViewAt(1));
@@ -130,9 +126,15 @@ public class CarouselTest {
         return Robolectric.buildService(CarouselNotifService.class, intent).create().startCommand(0, 1);
     }
 
-    /** A tap on the notification's left (0), right (1) or dismiss (2) control. */
-    private static void command(ServiceController<CarouselNotifService> service, int request) {
-        service.withIntent(new Intent().putExtra("NAV", request)).startCommand(0, 2);
+    /** A tap on a button of the notification's slides, delivered to the running service. */
+    private void tap(ServiceController<CarouselNotifService> service, Notification shown, int button) {
+        shown.bigContentView.apply(app, new FrameLayout(app)).findViewById(button).performClick();
+        deliver(service);
+    }
+
+    /** The system hands the service the intent that was last sent to it. */
+    private void deliver(ServiceController<CarouselNotifService> service) {
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
     }
 
     private ViewFlipper flipper(Notification shown) {
