@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's messaging token service, which Robolectric lacks: a Robolectric shadow
  * (applied to every run by robolectric.properties) whose FirebaseMessaging needs no FirebaseApp
- * and hands out a random token made for the process.
+ * and hands out a random token made for the process, or fails as a test sets.
  */
 package standin;
 
@@ -18,6 +18,14 @@ import java.util.UUID;
 @Implements(FirebaseMessaging.class)
 public class ShadowFirebaseMessaging {
     private static final String TOKEN = "standin-" + UUID.randomUUID();
+    private static Exception failure;
+
+    /**
+     * The exception that getToken fails with from now on; null hands out the token again.
+     */
+    public static void setFailure(Exception exception) {
+        failure = exception;
+    }
 
     @Implementation
     protected static FirebaseMessaging getInstance() {
@@ -26,6 +34,6 @@ public class ShadowFirebaseMessaging {
 
     @Implementation
     protected Task<String> getToken() {
-        return Tasks.forResult(TOKEN);
+        return failure != null ? Tasks.<String>forException(failure) : Tasks.forResult(TOKEN);
     }
 }

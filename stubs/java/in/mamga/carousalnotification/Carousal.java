@@ -41,6 +41,7 @@ public class Carousal {
     private String bigContentTitle;
     private String bigContentText;
     private int pending;
+    private RequestQueue queue;
 
     private Carousal(Context context, Class<? extends BroadcastReceiver> receiver) {
         this.context = context.getApplicationContext();
@@ -104,7 +105,7 @@ public class Carousal {
     public void buildCarousal() {
         pending = items.size();
         photos.clear();
-        RequestQueue queue = Volley.newRequestQueue(context, new HurlStack());
+        queue = Volley.newRequestQueue(context, new HurlStack());
         for (int i = 0; i < items.size(); i++) {
             photos.add(null);
             final int index = i;
@@ -119,6 +120,7 @@ public class Carousal {
         if (--pending > 0) {
             return;
         }
+        queue.stop();
         RemoteViews slides = new RemoteViews(context.getPackageName(), R.layout.carousal_notification);
         for (int i = 0; i < items.size(); i++) {
             CarousalItem item = items.get(i);

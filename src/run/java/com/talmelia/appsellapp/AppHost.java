@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.ShadowFirebaseMessaging;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,12 +49,14 @@ public final class AppHost {
 
     /**
      * A fresh app process: permissions granted, no settings parsed yet, and the manifest's
-     * InitializationProvider created as Android does at process start (it starts WorkManager).
+     * InitializationProvider created as Android does at process start (it starts WorkManager), and
+     * the stand-in token service handing out its token.
      */
     public static void newProcess() throws ReflectiveOperationException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.POST_NOTIFICATIONS);
+        ShadowFirebaseMessaging.setFailure(null);
         forget(PlistParser.class, "mInstance");
         // The analytics library (8.4.0), JobIntentService, App Startup and WorkManager keep the app's context for the process.
         forget(Class.forName("com.google.android.gms.analytics.internal.zzf"), "zzQn");

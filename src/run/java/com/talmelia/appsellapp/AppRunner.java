@@ -46,11 +46,13 @@ public class AppRunner {
         StandInServer server = null;
         if (!"off".equals(System.getProperty("standin"))) {
             server = new StandInServer(StandInServer.DATA).start(0);
-            System.out.println("stand-in server on 127.0.0.1:" + server.getPort() + " (JVM HTTP proxy)");
+            System.out.println("stand-in server on 127.0.0.1:" + server.getPort() + " (JVM HTTP and HTTPS proxy)");
         } else {
             // Nothing listens here: every request of the app fails, as with the servers down.
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "9");
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "9");
         }
         AppHost.newProcess();
         String link = System.getProperty("link");

@@ -210,6 +210,13 @@ public abstract class BaseActivity extends AppCompatActivity implements MainBar.
     }
 
     @Override
+    protected void onDestroy() {
+        // The waiting dialog's window must not outlive the activity.
+        dismissWaitingDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMenuClick() {
 
     }

@@ -28,8 +28,14 @@ public abstract class ContentActivity extends BaseActivity implements Observable
     }
 
     private void showContent() {
-        fragment = WebFragment.newInstance(url, allowRedirect, this);
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A recreated activity keeps the fragment that the system restored with its page, so no
+        // second one is added.
+        fragment = (WebFragment) fragmentManager.findFragmentById(R.id.frameLayout_ContentActivity);
+        if (fragment != null) {
+            return;
+        }
+        fragment = WebFragment.newInstance(url, allowRedirect, this);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.frameLayout_ContentActivity, fragment);
         // Allows the commit even after the state has been saved, so the fragment is still added.

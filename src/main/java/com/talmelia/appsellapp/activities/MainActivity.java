@@ -45,6 +45,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Main tabbed screen. Tabs and the side drawer are built from the shared PlistParser
@@ -134,9 +136,11 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
             if( appLicationLogUrl != null ) {
                 saveAnalyticsData(appLicationLogUrl);
                 Log.d("LINKAPP", appLicationLogUrl);
-                if( appLicationLogUrl.contains("tab")) {
+                // Only "tab" followed by a digit names a tab; that digit is the tab number.
+                Matcher tabMatcher = Pattern.compile("tab(\\d)").matcher(appLicationLogUrl);
+                if( tabMatcher.find()) {
 
-                    String tbNumber = appLicationLogUrl.substring((appLicationLogUrl.indexOf("tab") + 3), (appLicationLogUrl.indexOf("tab") + 3 + 1));
+                    String tbNumber = tabMatcher.group(1);
 
                     int nextTabNumber = Integer.parseInt(tbNumber);
                     if( nextTabNumber < tab.getTabObjects().size() && nextTabNumber >= 0) {
@@ -208,7 +212,8 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
                         }
                     });
                     // A long press shares the messaging token through a chooser. The try covers
-                    // only the token request; the completion callback runs later, outside it.
+                    // only the token request; the completion callback runs later, outside it, and
+                    // shares nothing when the token could not be had.
                     cardsImage.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
@@ -217,6 +222,10 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
                                         .addOnCompleteListener(new OnCompleteListener<String>() {
                                             @Override
                                             public void onComplete(Task<String> task) {
+                                                if (!task.isSuccessful()) {
+                                                    Log.d(TAG, "No device token", task.getException());
+                                                    return;
+                                                }
                                                 String deviceToken = "Here is your device token: " + task.getResult();
 
                                                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -2,6 +2,7 @@ package com.talmelia.appsellapp.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -68,9 +69,9 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // The text is appended as typed, on every keystroke. Clearing the field loads the bare
+        // The text is appended URL-encoded, on every keystroke. Clearing the field loads the bare
         // search URL.
-        String url = PlistParser.getSharedInstance(getApplicationContext()).getSearchBar().getSearchUrl() + search.getText();
+        String url = PlistParser.getSharedInstance(getApplicationContext()).getSearchBar().getSearchUrl() + Uri.encode(search.getText().toString());
         fragment.loadUrl(url);
     }
 

@@ -56,6 +56,7 @@ public class SplashActivity extends BaseActivity {
     private long mStartTime;
     private AlertDialog mCloseAlertDialog;
     private AssetsDownloader mAssetsDownloader;
+    private final Handler mLaunchHandler = new Handler();
 
     @Override
     protected int getContentView() {
@@ -162,9 +163,9 @@ public class SplashActivity extends BaseActivity {
         if (delay > 0 && delay < SPLASH_TIME_OUT) {
             finalDelay = SPLASH_TIME_OUT - delay;
         }
-        // The no-argument Handler binds to the calling thread's Looper, so this method must run on
-        // a thread that has one.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler is bound to the main thread's Looper; onDestroy removes a launch that has
+        // not run yet.
+        mLaunchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(MainActivity.URL_KEY)) {
@@ -270,6 +271,7 @@ public class SplashActivity extends BaseActivity {
         if (mAssetsDownloader != null) {
             mAssetsDownloader.stop();
         }
+        mLaunchHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

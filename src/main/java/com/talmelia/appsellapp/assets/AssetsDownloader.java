@@ -126,9 +126,9 @@ public class AssetsDownloader {
                     public void onResponse(byte[] response) {
                         if (response != null) {
                             try {
-                                FileOutputStream outputStream = mContext.openFileOutput("testimage.png", Context.MODE_PRIVATE);
-                                outputStream.write(response);
-                                outputStream.close();
+                                try (FileOutputStream outputStream = mContext.openFileOutput("testimage.png", Context.MODE_PRIVATE)) {
+                                    outputStream.write(response);
+                                }
                                 notifyFinish();
                             } catch (Exception e) {
                                 deliverError("Unable to download test file");
@@ -154,9 +154,9 @@ public class AssetsDownloader {
                     public void onResponse(byte[] response) {
                         if (response != null) {
                             try {
-                                FileOutputStream outputStream = mContext.openFileOutput(PLIST_NAME, Context.MODE_PRIVATE);
-                                outputStream.write(response);
-                                outputStream.close();
+                                try (FileOutputStream outputStream = mContext.openFileOutput(PLIST_NAME, Context.MODE_PRIVATE)) {
+                                    outputStream.write(response);
+                                }
                                 parsePlist();
                             } catch (Exception e) {
                                 deliverError("Unable to download plist");
@@ -222,9 +222,9 @@ public class AssetsDownloader {
                             if (response != null) {
                                 try {
                                     String filename = url.replaceFirst(mImageUrl, "");
-                                    FileOutputStream outputStream = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-                                    outputStream.write(response);
-                                    outputStream.close();
+                                    try (FileOutputStream outputStream = mContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                                        outputStream.write(response);
+                                    }
 
                                     int sequence = mSequenceGenerator.decrementAndGet();
                                     if (sequence == 0)

@@ -57,7 +57,7 @@ public class AssetsVersionManager {
         }
     }
 
-    public static final String VERSION_DATA_URL = "http://assets.example/lastversion/android/";
+    public static final String VERSION_DATA_URL = "https://assets.example/lastversion/android/";
 
     public static final String ASSETS_VERSION_KEY = "ASSETS_VERSION";
     public static final String VERSION_NAME_KEY = "VERSION_NAME";
@@ -74,13 +74,14 @@ public class AssetsVersionManager {
     }
 
     public void getLastVersionData(final VersionDataResultListener listener) {
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext, new HurlStack());
+        final RequestQueue requestQueue = Volley.newRequestQueue(mContext, new HurlStack());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, VERSION_DATA_URL + mContext.getPackageName(),
             null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
+                requestQueue.stop();
                 try {
                     JSONObject jsonVersionData = response.getJSONObject("data")
                             .getJSONObject("appDataVersion");
@@ -105,6 +106,7 @@ public class AssetsVersionManager {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 if (listener != null)
                 {
                     listener.onError("No version data");

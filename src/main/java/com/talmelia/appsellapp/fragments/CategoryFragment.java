@@ -89,7 +89,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
             if (path.contains("paths=")) {
                 String secPath = dataObjs.get(0).getPath();
                 if (secPath.contains(Integer.toString(dataObjs.get(0).getId()))) {
-                    root = secPath.substring(0, secPath.indexOf(Integer.toString(dataObjs.get(0).getId())));
+                    // The item's own id is the path's last segment, so an earlier segment holding
+                    // the same digits does not cut the root.
+                    root = secPath.substring(0, secPath.lastIndexOf(Integer.toString(dataObjs.get(0).getId())));
                 }
                 if (path.contains("paths=" + root)) {
                     path = path.substring(path.indexOf("paths=" + root) + ("paths=" + root).length());
@@ -130,7 +132,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
                 // Each level drops one id: "12/30" passes "30" to the child, and a single id opens
                 // the child with no path. The path is then cleared so later user taps carry none.
                 if (p.length == 1) {
-                    fragment = newInstance(null, dataObj.getChildren(), false, null);
+                    fragment = newInstance(dataObj.getName(), dataObj.getChildren(), false, null);
                 } else if (p.length > 1) {
                     path = path.substring(path.indexOf(p[0]) + p[0].length() + 1);
                     fragment = newInstance(dataObj, path);

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -147,10 +148,12 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
      * when it is empty). A feed that cannot be fetched or read leaves the list empty.
      */
     private void loadCategories(String categoryUrl, final String categoryPath, final String parameters) {
+        final RequestQueue queue = Volley.newRequestQueue(getContext(), new HurlStack());
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, categoryUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop();
                         ArrayList<DataObj> categories = new ArrayList<>();
                         try {
                             categories = findCategories(DataObj.fromJson(response), categoryPath);
@@ -162,11 +165,12 @@ public class ContentFragment extends BaseFragment implements AdapterView.OnItemC
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
                 showFirstScreen(CategoryFragment.newInstance(new ArrayList<DataObj>(), parameters));
             }
         });
-        Volley.newRequestQueue(getContext(), new HurlStack()).add(request);
+        queue.add(request);
     }
 
     private static ArrayList<DataObj> findCategories(ArrayList<DataObj> categories, String path) {

@@ -1,5 +1,6 @@
 package com.talmelia.appsellapp.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -31,6 +32,16 @@ public class WebFragment extends BaseFragment implements ObservableWebView.SetUr
         args.putString(URL_ARGS_KEY, url);
         args.putBoolean(REDIRECT_ARGS_KEY, allowRedirects);
         return args;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment that the system restored has no listener; its activity, where it is one,
+        // takes the links again.
+        if (listener == null && context instanceof ObservableWebView.SetUrlDataListener) {
+            listener = (ObservableWebView.SetUrlDataListener) context;
+        }
     }
 
     @Override

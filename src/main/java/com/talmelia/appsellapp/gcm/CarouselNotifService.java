@@ -1,6 +1,7 @@
 package com.talmelia.appsellapp.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -54,6 +55,7 @@ public class CarouselNotifService extends Service {
     private NotificationManager mgr;
 
     private RemoteViews remoteViews;
+    private RequestQueue queue;
     private int request;
 
     private List<CarouselItem> items = new ArrayList<>();
@@ -134,9 +136,9 @@ public class CarouselNotifService extends Service {
 
         // The distinct request codes LEFT, RIGHT and DISMISS keep these three PendingIntents
         // apart, because their intents differ only in extras.
-        PendingIntent lPI = PendingIntent.getService(getApplicationContext(), LEFT, left, 0);
-        PendingIntent rPI = PendingIntent.getService(getApplicationContext(), RIGHT, right, 0);
-        PendingIntent dPI = PendingIntent.getService(getApplicationContext(), DISMISS, dismiss, 0);
+        PendingIntent lPI = PendingIntent.getService(getApplicationContext(), LEFT, left, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent rPI = PendingIntent.getService(getApplicationContext(), RIGHT, right, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent dPI = PendingIntent.getService(getApplicationContext(), DISMISS, dismiss, PendingIntent.FLAG_IMMUTABLE);
 
         // The counter starts at the item count and each loaded image decrements it. The
         // notification is posted only when it reaches zero, so if any image fails to load, this
@@ -148,7 +150,13 @@ public class CarouselNotifService extends Service {
         if(sound != null) {
             defaultSoundUri = sound;
         }
-        mNotificationBuilder = new NotificationCompat.Builder(this, "")
+        // Since API 26 a notification is posted only on a channel that exists, and the channel's
+        // sound plays.
+        String channelId = sound == null ? "APP_CHANNEL_ID" : "APP_CHANNEL_ID_" + sound.getLastPathSegment();
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "The app channel", NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+        mNotificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(getNotificationIcon())
                 .setColor(getResources().getColor(R.color.colorAccent))
                 .setContentTitle(title)
@@ -167,17 +175,19 @@ public class CarouselNotifService extends Service {
             }
         }
 
-        // The RemoteViews and its button intents are created once and reused. Later carousels only
-        // clear the old slides from the flipper.
-        if(remoteViews == null) {
-            remoteViews = new RemoteViews(getPackageName(), R.layout.my_custom_carousel_view);
-            remoteViews.setOnClickPendingIntent(R.id.left_button, lPI);
-            remoteViews.setOnClickPendingIntent(R.id.right_button, rPI);
-        } else {
-            remoteViews.removeAllViews(R.id.slides_view_flipper);
-        }
+        // Each carousel gets new RemoteViews, so the actions and bitmaps that earlier carousels
+        // recorded are not kept.
+        remoteViews = new RemoteViews(getPackageName(), R.layout.my_custom_carousel_view);
+        remoteViews.setOnClickPendingIntent(R.id.left_button, lPI);
+        remoteViews.setOnClickPendingIntent(R.id.right_button, rPI);
 
-        RequestQueue queue =  Volley.newRequestQueue(this, new HurlStack());
+        // One queue serves the service; a new carousel cancels the images that an earlier one is
+        // still loading, so their answers never reach the new slides.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this, new HurlStack());
+        } else {
+            queue.cancelAll(pending -> true);
+        }
         for (int index = 0; index < items.size(); index++) {
             final int position = index;
             queue.add(new ImageRequest(items.get(index).getUrl(), new Response.Listener<Bitmap>() {
@@ -191,11 +201,13 @@ public class CarouselNotifService extends Service {
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             i.putExtra(MainActivity.URL_KEY, items.get(position).getLinkapp());
                             PendingIntent pendingIntent = null;
+                            // Each slide has its own request code, apart from the body's 0, so each
+                            // keeps its own link.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                pendingIntent  = PendingIntent.getActivity(getApplicationContext(), 0, i,
+                                pendingIntent  = PendingIntent.getActivity(getApplicationContext(), position + 1, i,
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                             }else{
-                                pendingIntent  = PendingIntent.getActivity(getApplicationContext(), 0, i,
+                                pendingIntent  = PendingIntent.getActivity(getApplicationContext(), position + 1, i,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
@@ -282,8 +294,11 @@ public class CarouselNotifService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(NAME, "Stopping Carousel Service in background");
-        // Destroying the service also removes its notification.
+        // Destroying the service also removes its notification and stops its image queue.
         hideNotification();
+        if (queue != null) {
+            queue.stop();
+        }
 
     }
 

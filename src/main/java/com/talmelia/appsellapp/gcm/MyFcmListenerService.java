@@ -256,10 +256,11 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
         if (isRichPush) {
             Log.d(TAG, "rich push");
             if (mediaFormat.equals("image")) {
-                RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
+                final RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
                 queue.add(new ImageRequest(mediaUrl, new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {
+                                queue.stop();
                                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(notificationBuilder);
                                 bigPictureStyle.bigPicture(response);
                                 // A null big large icon hides the large icon in the expanded view,
@@ -275,11 +276,13 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
                             }
                         }, 0, 0, null, null,
                         new Response.ErrorListener() {
-                            // If the image fails to load, no notification is shown for this
-                            // message.
+                            // If the image fails to load, the message is shown as big text.
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                queue.stop();
                                 error.printStackTrace();
+                                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+                                notificationManager.notify(0/* ID of notification */, notificationBuilder.build());
                             }
                         }));
             } else {

@@ -42,27 +42,35 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // Fetching the token is asynchronous, so the "registrationComplete" broadcast below may be
-        // sent before the token has been obtained or posted.
+        // Fetching the token and posting it are asynchronous, so the outcome is stored and the
+        // "registrationComplete" broadcast sent once the server has answered or the attempt failed.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.d(TAG, "Failed to get the token", task.getException());
+                    registrationCompleted(false);
+                    return;
+                }
                 String token = task.getResult();
                 Log.d(TAG, "Current token: " + token);
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
                 try {
                     sendRegistrationToServer(token);
-
-                    // Store whether the token has been sent to the server.
-                    sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
                 } catch (Exception e) {
                     Log.d(TAG, "Failed to complete token refresh", e);
-                    sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+                    registrationCompleted(false);
                 }
             }
         });
+    }
 
-        // Notify that registration has completed.
+    /**
+     * Stores whether the token has been sent to the server, then notifies that registration has
+     * completed.
+     */
+    private void registrationCompleted(boolean sentToken) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
+        sharedPreferences.edit().putBoolean("sentTokenToServer", sentToken).apply();
         Intent registrationComplete = new Intent("registrationComplete");
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
@@ -90,12 +98,14 @@ public class RegistrationIntentService extends IntentService {
             // Throws for a malformed URL
             new URL(url);
 
-            RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
+            final RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, postdata,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            queue.stop();
                             Log.d(TAG, "JSONObject response: " + response);
+                            registrationCompleted(true);
                             try {
                                 // A successful response is expected to contain endpoint_id. If it
                                 // is missing, that is only logged.
@@ -109,14 +119,17 @@ public class RegistrationIntentService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             Log.d(TAG, "Some error:" + error.getMessage());
                             error.printStackTrace();
+                            registrationCompleted(false);
                         }
                     }
             );
             queue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            registrationCompleted(false);
         }
     }
 

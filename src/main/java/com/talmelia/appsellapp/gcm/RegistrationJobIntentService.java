@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Runs queued registration work: sends the FCM token from the "token" extra to the registration
- * endpoint, records "sentTokenToServer" in default preferences, then broadcasts
- * "registrationComplete" locally.
+ * endpoint and, once the server has answered or the attempt failed, records "sentTokenToServer" in
+ * default preferences, then broadcasts "registrationComplete" locally.
  */
 public class RegistrationJobIntentService extends JobIntentService {
     private static final String TAG = "RegIntentService";
@@ -52,25 +52,29 @@ public class RegistrationJobIntentService extends JobIntentService {
         if (token != null) {
             Log.d(TAG, "Current token: " + token);
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean sentToken;
-            // sendRegistrationToServer catches its own exceptions and returns before the server
-            // answers. True here therefore means the request was handed to the Volley queue.
+            // sendRegistrationToServer returns before the server answers; the outcome is recorded
+            // when it does, or when the attempt fails.
             try {
                 sendRegistrationToServer(token);
-                sentToken = true;
-                sharedPreferences.edit().putBoolean("sentTokenToServer", sentToken).apply();
             } catch (Exception e) {
                 Log.d(TAG, "Failed to complete token refresh", e);
-                sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+                registrationCompleted(false);
             }
-
-            // Notify that registration has completed.
-            Intent registrationComplete = new Intent("registrationComplete");
-            // Sent on both outcomes, so receivers read "sentTokenToServer" to learn the result.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         }
         Log.i(TAG, "Completed service @ " + SystemClock.elapsedRealtime());
+    }
+
+    /**
+     * Stores whether the token has been sent to the server, then notifies that registration has
+     * completed.
+     */
+    private void registrationCompleted(boolean sentToken) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        sharedPreferences.edit().putBoolean("sentTokenToServer", sentToken).apply();
+        // Notify that registration has completed.
+        Intent registrationComplete = new Intent("registrationComplete");
+        // Sent on both outcomes, so receivers read "sentTokenToServer" to learn the result.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     public static final String DEFAULT_SERVER_URL = "http://push.pushservice.example";
@@ -78,7 +82,8 @@ public class RegistrationJobIntentService extends JobIntentService {
     /**
      * POSTs {"ncrn", "fcm_token", "platform":"gcm"} to <snsUrl>/platformapp/register. An empty
      * snsUrl falls back to DEFAULT_SERVER_URL. Example: "" gives DEFAULT_SERVER_URL +
-     * "/platformapp/register". Any exception, including a malformed URL, is only printed.
+     * "/platformapp/register". Any exception, including a malformed URL, is printed and recorded as
+     * not sent.
      */
     private void sendRegistrationToServer(String token) {
         try {
@@ -97,10 +102,14 @@ public class RegistrationJobIntentService extends JobIntentService {
 
             // Throws if the URL is malformed
             new URL(url);
+            // Instantiate the RequestQueue; it is stopped once the server has answered.
+            final RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
             Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    queue.stop();
                     Log.d(TAG, "JSONObject response: " + response);
+                    registrationCompleted(true);
                     // The endpoint id is read only to check that it is present; a missing key is
                     // just logged.
                     try {
@@ -114,13 +123,12 @@ public class RegistrationJobIntentService extends JobIntentService {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Log.d(TAG, "Some error:" + error.getMessage());
                     error.printStackTrace();
+                    registrationCompleted(false);
                 }
             };
-
-            // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(this, new HurlStack());
 
             // Post the registration as a JSON request.
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
@@ -133,6 +141,7 @@ public class RegistrationJobIntentService extends JobIntentService {
             queue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            registrationCompleted(false);
         }
     }
 

@@ -77,6 +77,7 @@ public class RegistrationWork extends Worker {
                     future);
             queue.add(jsonObjectRequest);
 
+            // The queue is stopped once the answer, an error or the timeout has come.
             try {
                 // Waits at most 60 seconds. Timeout, interruption and HTTP errors all return
                 // failure(), not retry().
@@ -91,6 +92,8 @@ public class RegistrationWork extends Worker {
             } catch (TimeoutException e) {
                 e.printStackTrace();
                 return Result.failure();
+            } finally {
+                queue.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();

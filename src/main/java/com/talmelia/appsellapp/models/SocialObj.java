@@ -32,8 +32,8 @@ public class SocialObj extends BaseObject implements Parcelable {
 
     public String getTitle() {
         // Lowercased on every call with the default locale. The stored title keeps its original
-        // case and is what gets parcelled.
-        return title.toLowerCase();
+        // case and is what gets parcelled. A missing title stays null.
+        return title == null ? null : title.toLowerCase();
     }
 
     public String getSocialPageUrl() {

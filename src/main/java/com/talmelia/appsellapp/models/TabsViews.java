@@ -22,7 +22,7 @@ public class TabsViews extends BaseObject {
     private ImageData backgroundImage;
     private int backgroundColor;
     private int selectedTabIndex;
-    private List<TabObj> tabObjects;
+    private List<TabObj> tabObjects = new ArrayList<>();
 
     public TabsViews(PListDict data) {
         super(data);
@@ -31,7 +31,7 @@ public class TabsViews extends BaseObject {
             this.backgroundColor = BaseObject.getColorFromDictionaryObject(data.getPListDict(BG_COLOR));
             // Taken as-is and never checked against the size of tabObjects.
             this.selectedTabIndex = data.getInt(DEFAULT_TAB);
-            // Assigned last, so it stays null if any earlier read threw.
+            // Assigned last, so it stays empty if any earlier read threw.
             this.tabObjects = getTabsAttributesFromTabs(data.getPListArray(TABS_OBJECTS_ARRAY));
         } catch(PListException e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import io.keiji.plistparser.PListDict;
 import io.keiji.plistparser.PListException;
 import io.keiji.plistparser.PListParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -77,6 +78,12 @@ public class PlistParser {
             // message.
             ex.printStackTrace();
             throw new PListException(ex.getMessage());
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -114,7 +114,7 @@ public class MainActivityTest {
         main.onBackPressed();
         assertEquals("http://shop.example/", loaded(screen(main)));
 
-        MainActivity menu = AppHost.startMain("tab1?paths=1/3/5").get();
+        MainActivity menu = AppHost.startMain("tab1?paths=13/3/5").get();
         assertEquals("tab1", ((FragmentTabHost) menu.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         AppHost.runUntil(() -> screen(menu) instanceof ChildWebFragment, 10000);
         assertEquals("http://shop.example/women/dresses", loaded(screen(menu)));
@@ -122,6 +122,10 @@ public class MainActivityTest {
         main = AppHost.startMain("tab7?url=http://shop.example/sale").get();
         assertEquals("tab0", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertEquals("http://shop.example/", loaded(screen(main)));
+
+        // "tab" without a digit names no tab.
+        main = AppHost.startMain("custom?curl=http%3A%2F%2Fshop.example%2Ftablets").get();
+        assertEquals("http://shop.example/tablets", loaded(screen(main)));
 
         main = AppHost.startMain("custom?curl=http%3A%2F%2Fshop.example%2Foffer&utm_source=push").get();
         // The link's utm values are stored, and the shop's own pages get them (J9).

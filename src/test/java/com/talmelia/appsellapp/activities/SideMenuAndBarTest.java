@@ -23,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import standin.ShadowFirebaseMessaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,11 @@ public class SideMenuAndBarTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Here is your device token: " + FirebaseMessaging.getInstance().getToken().getResult(),
                 send.getStringExtra(Intent.EXTRA_TEXT));
+        // Without a token, as offline, the long press shares nothing.
+        ShadowFirebaseMessaging.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        assertTrue(footer.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

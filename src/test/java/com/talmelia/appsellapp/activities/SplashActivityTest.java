@@ -2,15 +2,19 @@ package com.talmelia.appsellapp.activities;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -25,19 +29,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.ShadowFirebaseMessaging;
 import standin.ShadowGoogleApiAvailability;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +90,7 @@ public class SplashActivityTest {
                 "cart.png", "logo.png", "search.png", "tab_home_on.png", "tab_links_off.png", "social_instagram.png"}) {
             assertTrue(name, files.contains(name));
         }
-        assertTrue(server.getRequests().contains("GET http://assets.example/v1/drawable-mdpi/tab_menu_on.png"));
+        assertTrue(server.getRequests().contains("GET https://assets.example/v1/drawable-mdpi/tab_menu_on.png"));
         assertEquals("1.0", new AssetsVersionManager(app).getInstalledVersionData().getVersionName());
     }
 
@@ -127,11 +136,12 @@ public class SplashActivityTest {
         SplashActivity splash = AppHost.startSplash(null, 30000).get();
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(Arrays.asList("GET http://assets.example/" + VERSION), server.getRequests());
+        assertEquals(Arrays.asList("GET https://assets.example/" + VERSION), server.getRequests());
     }
 
     @Test
     public void firstStartRegistersTheMessagingToken() throws Exception {
+        List<Boolean> storedAtBroadcast = registrationBroadcasts();
         server = new StandInServer(StandInServer.DATA).start(0);
         AppHost.startSplash(null, 30000);
         assertEquals(List.of(RegistrationIntentService.class.getName()), AppHost.runStartedServices());
@@ -140,7 +150,31 @@ public class SplashActivityTest {
         assertTrue(server.getRequests().contains("POST http://push.example/platformapp/register"));
         assertEquals("{\"ncrn\":\"ncrn-standin-shop\",\"fcm_token\":\"" + FirebaseMessaging.getInstance().getToken().getResult()
                 + "\",\"platform\":\"gcm\"}", server.getRegistrations().get(0));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+        // Stored once the server has answered, before the broadcast.
+        assertTrue(AppHost.runUntil(() -> !storedAtBroadcast.isEmpty(), 10000));
+        assertEquals(List.of(true), storedAtBroadcast);
+    }
+
+    @Test
+    public void aRegistrationThatFailsIsStoredAsNotSent() throws Exception {
+        List<Boolean> storedAtBroadcast = registrationBroadcasts();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        server = new StandInServer(StandInServer.DATA).start(0);
+        AppHost.startSplash(null, 30000);
+        // The push server does not answer.
+        server.stop();
+        server = null;
+        AppHost.runStartedServices();
+        assertTrue(AppHost.runUntil(() -> !storedAtBroadcast.isEmpty(), 10000));
+        AppHost.runUntil(() -> false, 500);
+        assertFalse(preferences.getBoolean("sentTokenToServer", true));
+
+        // No token can be had, as offline.
+        ShadowFirebaseMessaging.setFailure(new IOException("SERVICE_NOT_AVAILABLE"));
+        preferences.edit().putBoolean("sentTokenToServer", true).apply();
+        Robolectric.buildService(RegistrationIntentService.class).create().startCommand(0, 1);
+        assertTrue(AppHost.runUntil(() -> storedAtBroadcast.size() == 2, 10000));
+        assertEquals(List.of(false, false), storedAtBroadcast);
     }
 
     @Test
@@ -174,6 +208,18 @@ public class SplashActivityTest {
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** What sentTokenToServer holds at each "registrationComplete" broadcast. */
+    private List<Boolean> registrationBroadcasts() {
+        List<Boolean> stored = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stored.add(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+            }
+        }, new IntentFilter(SplashActivity.REGISTRATION_COMPLETE));
+        return stored;
     }
 
     private File versionOnly() throws Exception {

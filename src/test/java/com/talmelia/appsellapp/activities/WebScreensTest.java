@@ -75,6 +75,14 @@ public class WebScreensTest {
         assertEquals(NavigationWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://shop.example/faq", next.getStringExtra("URL_KEY"));
 
+        // Recreated, as on rotation, it keeps its one page, which still hands links on.
+        web = Robolectric.buildActivity(WebActivity.class,
+                WebActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), "http://shop.example/help")).setup().recreate().get();
+        assertEquals(1, web.getSupportFragmentManager().getFragments().size());
+        assertEquals("http://shop.example/help", shadowOf((WebView) web.fragment.getView()).getLastLoadedUrl());
+        tap((WebView) web.fragment.getView(), "http://shop.example/faq");
+        assertEquals(NavigationWebActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+
         NavigationWebActivity navigation = Robolectric.buildActivity(NavigationWebActivity.class, next).setup().get();
         WebView navigationWeb = (WebView) navigation.fragment.getView();
         tap(navigationWeb, "http://shop.example/faq/shipping");

@@ -55,7 +55,7 @@ public class TabListsTest {
     @Test
     public void categoryPathChoosesTheListedLevel() throws Exception {
         AppHost.installSettings(plist -> plist.replace("<key>CategoryPath</key><string></string>",
-                "<key>CategoryPath</key><string>1/4</string>"));
+                "<key>CategoryPath</key><string>13/4</string>"));
         assertEquals(Collections.singletonList("Shirts"), rows(open(1)));
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -28,9 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +58,17 @@ public class CarouselTest {
         assertEquals(0xFF3949AB, shown.color);
         assertEquals(3, flipper(shown).getChildCount());
         assertEquals(0, flipper(shown).getDisplayedChild());
+        // Posted on a channel that exists, with controls that Android 12 and later accept.
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        assertTrue(shown.deleteIntent.isImmutable());
+        // Each slide opens its own item's link; the body opens MainActivity without one.
+        Set<String> links = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            flipper(shown).getChildAt(i).findViewById(R.id.slide).performClick();
+            links.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(MainActivity.URL_KEY));
+        }
+        assertEquals(Set.of("tab0", "tab1", "tab2"), links);
+        assertNull(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(MainActivity.URL_KEY));
 
         tap(service, shown, R.id.left_button);
         assertEquals(2, flipper(shadowOf(notifications).getNotification(4242)).getDisplayedChild());
@@ -65,6 +80,20 @@ public class CarouselTest {
         deliver(service);
         assertNull(shadowOf(notifications).getNotification(4242));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNewCarouselKeepsNothingOfTheLastOne() throws Exception {
+        ServiceController<CarouselNotifService> service = start(items("logo.png", "cart.png", "back.png"));
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(4242) != null, 10000));
+        Notification first = shadowOf(notifications).getNotification(4242);
+        int firstSize = parcelSize(first.bigContentView);
+        service.withIntent(carousel(items("back.png", "logo.png", "cart.png"))).startCommand(0, 2);
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(4242) != first, 10000));
+
+        Notification second = shadowOf(notifications).getNotification(4242);
+        assertEquals(3, flipper(second).getChildCount());
+        assertTrue(parcelSize(second.bigContentView) < firstSize * 3 / 2);
     }
 
     @Test
@@ -120,10 +149,13 @@ public class CarouselTest {
     }
 
     private ServiceController<CarouselNotifService> start(ArrayList<CarouselItem> items) {
-        Intent intent = new Intent(app, CarouselNotifService.class).putParcelableArrayListExtra(CarouselNotifService.ITEMS_KEY, items)
+        return Robolectric.buildService(CarouselNotifService.class, carousel(items)).create().startCommand(0, 1);
+    }
+
+    private Intent carousel(ArrayList<CarouselItem> items) {
+        return new Intent(app, CarouselNotifService.class).putParcelableArrayListExtra(CarouselNotifService.ITEMS_KEY, items)
                 .putExtra(CarouselNotifService.TITLE_KEY, "Picks").putExtra(CarouselNotifService.MESSAGE_KEY, "For you")
                 .putExtra(CarouselNotifService.COLOR_KEY, "#3949AB").putExtra(CarouselNotifService.SOUND_KEY, "android.resource://com.talmelia.appsellapp/raw/chime");
-        return Robolectric.buildService(CarouselNotifService.class, intent).create().startCommand(0, 1);
     }
 
     /** A tap on a button of the notification's slides, delivered to the running service. */
@@ -135,6 +167,14 @@ public class CarouselTest {
     /** The system hands the service the intent that was last sent to it. */
     private void deliver(ServiceController<CarouselNotifService> service) {
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+    }
+
+    private static int parcelSize(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     private ViewFlipper flipper(Notification shown) {

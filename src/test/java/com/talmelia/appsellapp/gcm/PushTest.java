@@ -75,13 +75,18 @@ public class PushTest {
     }
 
     @Test
-    public void imageMessageShowsTheDownloadedPicture() throws Exception {
+    public void imageMessageShowsTheDownloadedPictureOrElseBigText() throws Exception {
         receive("title", "New", "message", "Look", "linkapp", LINK, "attachment_url", IMAGE + "logo.png", "attachment_format", "image");
         AppHost.runUntil(() -> shadowOf(notifications).getNotification(0) != null, 10000);
 
         Notification shown = shadowOf(notifications).getNotification(0);
         assertEquals("android.app.Notification$BigPictureStyle", shown.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(shown.getLargeIcon());
+
+        notifications.cancelAll();
+        receive("title", "New", "message", "Look again", "linkapp", LINK, "attachment_url", IMAGE + "missing.png", "attachment_format", "image");
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(0) != null, 10000));
+        assertEquals("Look again", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     @Test

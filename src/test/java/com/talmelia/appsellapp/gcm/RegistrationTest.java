@@ -32,6 +32,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,12 +92,16 @@ public class RegistrationTest {
         Robolectric.setupService(MyFcmListenerService.class).onNewToken("tok-1");
         AppHost.runUntil(() -> workState() == WorkInfo.State.FAILED, 10000);
         assertEquals(WorkInfo.State.FAILED, workState());
+        // The queued service stores that the token was not sent.
+        Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent().putExtra("token", "tok-1"));
+        assertTrue(AppHost.runUntil(() -> broadcasts.size() == 1, 10000));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", true));
 
         standIn.server = new StandInServer(StandInServer.DATA).start(0);
         Robolectric.setupService(RegistrationJobIntentService.class).onHandleWork(new Intent());
         AppHost.runUntil(() -> false, 1000);
         assertTrue(standIn.server.getRegistrations().isEmpty());
-        assertTrue(broadcasts.isEmpty());
+        assertEquals(1, broadcasts.size());
     }
 
     private WorkInfo.State workState() {
