@@ -55,14 +55,14 @@ public class MainBar implements View.OnClickListener{
      */
     public MainBar(View view, Context context){
         mContext = context;
-        menuBtn = (ImageButton)view.findViewById(R.id.menuImageBtn_CustomActionBar);
-        searchBtn = (ImageButton)view.findViewById(R.id.searchImageBtn_CustomActionBar);
-        cartBtn = (ImageButton)view.findViewById(R.id.cartImageBtn_CustomActionBar);
-        logoImage = (ImageView)view.findViewById(R.id.logoImageView_CustomActionBar);
-        backBtn = (ImageButton)view.findViewById(R.id.backImageBtn_CustomActionBar);
-        titleText = (TextView)view.findViewById(R.id.titleTextView_CustomActionBar);
-        cartLayout = (FrameLayout)view.findViewById(R.id.cartLayout_CustomActionBar);
-        cartCountText = (TextView)view.findViewById(R.id.countText_CustomActionBar);
+        menuBtn = view.findViewById(R.id.menuImageBtn_CustomActionBar);
+        searchBtn = view.findViewById(R.id.searchImageBtn_CustomActionBar);
+        cartBtn = view.findViewById(R.id.cartImageBtn_CustomActionBar);
+        logoImage = view.findViewById(R.id.logoImageView_CustomActionBar);
+        backBtn = view.findViewById(R.id.backImageBtn_CustomActionBar);
+        titleText = view.findViewById(R.id.titleTextView_CustomActionBar);
+        cartLayout = view.findViewById(R.id.cartLayout_CustomActionBar);
+        cartCountText = view.findViewById(R.id.countText_CustomActionBar);
 
         // All five views share this listener; onClick tells them apart by id. The title has no
         // click handler.

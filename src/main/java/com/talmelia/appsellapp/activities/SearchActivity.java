@@ -42,7 +42,7 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
         super.attachActionBarViews(view);
 
         view.findViewById(R.id.cancelBtn_SearchActivity).setOnClickListener(this);
-        search = (EditText) view.findViewById(R.id.editTextSearch_CodeFragment);
+        search = view.findViewById(R.id.editTextSearch_CodeFragment);
 
     }
 

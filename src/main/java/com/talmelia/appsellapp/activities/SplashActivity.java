@@ -65,8 +65,8 @@ public class SplashActivity extends BaseActivity {
 
     void attachActivityViews() {
         super.attachActivityViews();
-        registrationProgressBar = (ProgressBar) findViewById(R.id.registrationProgressBar_SplashActivity);
-        screenImage = (ImageView) findViewById(R.id.screenImage_SplashActivity);
+        registrationProgressBar = findViewById(R.id.registrationProgressBar_SplashActivity);
+        screenImage = findViewById(R.id.screenImage_SplashActivity);
 
         // The splash image is looked up by resource name; any failure keeps the image set in the
         // layout.

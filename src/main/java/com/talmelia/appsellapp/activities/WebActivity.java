@@ -56,8 +56,8 @@ public class WebActivity extends ContentActivity implements View.OnClickListener
     protected void attachActionBarViews(View customActionBarView) {
         super.attachActionBarViews(customActionBarView);
 
-        final ImageView logoImageView = (ImageView) customActionBarView.findViewById(R.id.logoImageView_CustomWebViewActionBar);
-        ImageButton closeImageBtn = (ImageButton) customActionBarView.findViewById(R.id.closeImageBtn_CustomWebViewActionBar);
+        final ImageView logoImageView = customActionBarView.findViewById(R.id.logoImageView_CustomWebViewActionBar);
+        ImageButton closeImageBtn = customActionBarView.findViewById(R.id.closeImageBtn_CustomWebViewActionBar);
         closeImageBtn.setOnClickListener(this);
 
         PlistParser plist = PlistParser.getSharedInstance(getApplicationContext());

@@ -57,7 +57,7 @@ public class CategoryAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.item_menu_list, parent, false);
 
-            viewHolder.data = (TextView)view.findViewById(R.id.dataText_MenuListAdapter);
+            viewHolder.data = view.findViewById(R.id.dataText_MenuListAdapter);
             viewHolder.lineView = view.findViewById(R.id.lineView_MenuListAdapter);
 
             // We attach viewHolder as a tag to a view

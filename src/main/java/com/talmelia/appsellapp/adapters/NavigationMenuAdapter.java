@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.talmelia.appsellapp.R;
 import com.talmelia.appsellapp.models.SideMenu;
-import com.talmelia.appsellapp.models.SideMenuRow;
 
 public class NavigationMenuAdapter extends BaseAdapter {
 
@@ -52,7 +51,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = ((Activity)context).getLayoutInflater().inflate(R.layout.item_list_navigation_drawer, parent, false);
 
-            viewHolder.titleText = (TextView)view.findViewById(R.id.rowTitle_NavigationMenuAdapter);
+            viewHolder.titleText = view.findViewById(R.id.rowTitle_NavigationMenuAdapter);
             viewHolder.lineView = view.findViewById(R.id.lineView_NavigationMenuAdapter);
 
             // We attach viewHolder as a tag to a view
@@ -64,8 +63,8 @@ public class NavigationMenuAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        viewHolder.titleText.setText(((SideMenuRow)menu.getListObjects().get(position)).getTitle());
-        viewHolder.titleText.setTextColor(((SideMenuRow)menu.getListObjects().get(position)).getColor());
+        viewHolder.titleText.setText(menu.getListObjects().get(position).getTitle());
+        viewHolder.titleText.setTextColor(menu.getListObjects().get(position).getColor());
 
         viewHolder.lineView.setBackgroundColor(menu.getSeparatorColor());
 

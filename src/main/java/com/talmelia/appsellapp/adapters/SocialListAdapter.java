@@ -62,7 +62,7 @@ public class SocialListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.item_list_social, parent, false);
 
-            viewHolder.imageView = (ImageView)view.findViewById(R.id.imageView_SocialListAdapter);
+            viewHolder.imageView = view.findViewById(R.id.imageView_SocialListAdapter);
 
             // We attach viewHolder as a tag to a view
             view.setTag(viewHolder);
