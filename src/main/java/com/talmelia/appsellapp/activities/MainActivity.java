@@ -84,8 +84,7 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
     }
 
     public static Intent getLaunchIntent(Context from) {
-        Intent i = new Intent(from, MainActivity.class);
-        return i;
+        return new Intent(from, MainActivity.class);
     }
 
     /**
@@ -189,8 +188,7 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
             tabs.setCurrentTab(selectedTabNumber);
             tabWidgetContainer.setBackgroundColor(backgroundColor);
 
-            SideMenu sideMenuWithOutCustomBarItem = PlistParser.getSharedInstance(getApplicationContext()).getSideMenu();
-            sideMenu = sideMenuWithOutCustomBarItem;
+            sideMenu = PlistParser.getSharedInstance(getApplicationContext()).getSideMenu();
 
             navigationMenuListContainer.setBackgroundColor(sideMenu.getBgColor());
 

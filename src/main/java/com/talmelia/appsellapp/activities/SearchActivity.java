@@ -21,8 +21,7 @@ public class SearchActivity extends ContentActivity implements View.OnClickListe
     private EditText search;
 
     public static Intent getLaunchIntent(Context from) {
-        Intent i = new Intent(from, SearchActivity.class);
-        return i;
+        return new Intent(from, SearchActivity.class);
     }
 
     @Override

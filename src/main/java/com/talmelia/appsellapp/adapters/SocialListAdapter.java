@@ -95,9 +95,7 @@ public class SocialListAdapter extends BaseAdapter {
 
     private int getResourceIdByImageString(String imageName)
     {
-        int resourceId  = context.getResources().getIdentifier(imageName.split("\\.")[0], "drawable", context.getPackageName());
-
-        return resourceId;
+        return context.getResources().getIdentifier(imageName.split("\\.")[0], "drawable", context.getPackageName());
     }
 
     class ViewHolder {

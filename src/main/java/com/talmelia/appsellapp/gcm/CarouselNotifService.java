@@ -231,8 +231,7 @@ public class CarouselNotifService extends Service {
                                 // carousel is shown.
                                 currentItem = 0;
                                 remoteViews.setDisplayedChild(R.id.slides_view_flipper, currentItem);
-                                Notification anotification = mNotificationBuilder.build();
-                                mgr.notify(NOTIFICATION_ID, anotification);
+                                mgr.notify(NOTIFICATION_ID, mNotificationBuilder.build());
 
                             }
                         }
@@ -279,8 +278,7 @@ public class CarouselNotifService extends Service {
         // The builder is null until a carousel has been built, so navigation before that posts
         // nothing.
         if (mNotificationBuilder != null) {
-            Notification anotification = mNotificationBuilder.build();
-            mgr.notify(NOTIFICATION_ID, anotification);
+            mgr.notify(NOTIFICATION_ID, mNotificationBuilder.build());
         }
     }
 

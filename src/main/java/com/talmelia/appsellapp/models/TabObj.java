@@ -100,8 +100,7 @@ public class TabObj extends BaseObject {
     }
 
     private GoogleObjArray parseArrayObjToGoogleObj(PListArray array) {
-        GoogleObjArray binder = new GoogleObjArray(array);
-        return binder;
+        return new GoogleObjArray(array);
     }
 
     //---------------------getters
