@@ -98,7 +98,7 @@ public class ObservableWebView extends WebView {
                 long diffHours = diff / (60 * 60 * 1000);
 
                 //Check if we need to remove the current analytics parameters (valid for 24 hours)
-                if (diffHours > 24) {
+                if (diffHours > AnalyticsObj.UTM_LIFESPAN_HOURS) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("ANALYTICS_PARAMS");
                     editor.remove("ANALYTICS_TIMESTAMP");

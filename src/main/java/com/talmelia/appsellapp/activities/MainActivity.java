@@ -282,8 +282,7 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
             return;
         }
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = getSharedPreferences("ANALYTICS_DATA_KEY", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("ANALYTICS_DATA_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("ANALYTICS_PARAMS", analyticsObj.toString());
         editor.putLong("ANALYTICS_TIMESTAMP", new Date().getTime());
@@ -506,7 +505,7 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         SharedPreferences preferences =
-                getSharedPreferences("COUNT_NAME_KEY", 0);
+                getSharedPreferences("COUNT_NAME_KEY", Context.MODE_PRIVATE);
         // The cart badge is restored from the stored count, defaulting to 0. NavigationWebActivity
         // reads the same preference.
         mainBar.setCartCount(preferences.getInt("COUNT_KEY", 0), false);

@@ -74,7 +74,7 @@ public class NavigationWebActivity extends WebActivity implements MainBar.Blende
         // other screens.
         super.onResume();
         SharedPreferences preferences =
-                getSharedPreferences("COUNT_NAME_KEY", 0);
+                getSharedPreferences("COUNT_NAME_KEY", Context.MODE_PRIVATE);
         mainBar.setCartCount(preferences.getInt("COUNT_KEY", 0), false);
     }
 
