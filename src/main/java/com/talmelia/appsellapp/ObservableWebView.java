@@ -75,22 +75,21 @@ public class ObservableWebView extends WebView {
         if (url != null && !url.isEmpty()) {
             //Check if this url is on a host other than the home page's
             String homePageUrl = PlistParser.getSharedInstance(getContext()).getHomePage().getUrl();
-            boolean isOurUrl = false;
+            boolean isOtherHost = false;
             try {
                 URL homePage = new URL(homePageUrl);
                 URL targetPage = new URL(url);
-                // isOurUrl is true when the target host differs from the home page host. It stays
-                // false when either URL fails to parse.
-                isOurUrl = !homePage.getHost().equals(targetPage.getHost());
+                // isOtherHost stays false when either URL fails to parse.
+                isOtherHost = !homePage.getHost().equals(targetPage.getHost());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             //Try to get the stored analytics parameters
             SharedPreferences sharedPreferences = getContext().getSharedPreferences("ANALYTICS_DATA_KEY", Context.MODE_PRIVATE);
-            // Parameters are only added when isOurUrl is false, which covers same-host and
+            // Parameters are only added when isOtherHost is false, which covers same-host and
             // unparseable URLs.
-            if (sharedPreferences.contains("ANALYTICS_PARAMS") && !isOurUrl) {
+            if (sharedPreferences.contains("ANALYTICS_PARAMS") && !isOtherHost) {
                 long timestamp = sharedPreferences.getLong("ANALYTICS_TIMESTAMP", 0);
                 long diff = new Date().getTime() - timestamp;
                 // Integer division drops partial hours, so 24h59m gives 24 and is kept. Expiry
@@ -267,12 +266,12 @@ public class ObservableWebView extends WebView {
 
                                           String currentUrl = getUrl();
                                           String homePageUrl = PlistParser.getSharedInstance(view.getContext()).getHomePage().getUrl();
-                                          boolean isOurUrl = false;
+                                          boolean isOtherHost = false;
 
                                           try {
                                               URL homePage = new URL(homePageUrl);
                                               URL targetPage = new URL(url);
-                                              isOurUrl = !homePage.getHost().equals(targetPage.getHost());
+                                              isOtherHost = !homePage.getHost().equals(targetPage.getHost());
                                           } catch (Exception e) {
                                               e.printStackTrace();
                                           }
@@ -296,9 +295,9 @@ public class ObservableWebView extends WebView {
                                               }
 
                                               // The hand-off happens only when redirects are
-                                              // allowed and isOurUrl is false. In every other case
+                                              // allowed and isOtherHost is false. In every other case
                                               // the page loads here.
-                                              if (!navigateTo && allowRedirect && !isOurUrl) {
+                                              if (!navigateTo && allowRedirect && !isOtherHost) {
                                                   if (setUrlDataListener != null) {
                                                       setUrlDataListener.setUrlData(url);
                                                   }

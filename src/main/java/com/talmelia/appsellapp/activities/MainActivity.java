@@ -127,16 +127,16 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
 
             // The link is read only from the launch intent, so it affects only how the tabs are
             // first built.
-            String appLicationLogUrl = null;
+            String applicationLogUrl = null;
             if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(URL_KEY)) {
-                appLicationLogUrl = getIntent().getExtras().getString(URL_KEY);
+                applicationLogUrl = getIntent().getExtras().getString(URL_KEY);
             }
 
-            if( appLicationLogUrl != null ) {
-                saveAnalyticsData(appLicationLogUrl);
-                Log.d("LINKAPP", appLicationLogUrl);
+            if( applicationLogUrl != null ) {
+                saveAnalyticsData(applicationLogUrl);
+                Log.d("LINKAPP", applicationLogUrl);
                 // Only "tab" followed by a digit names a tab; that digit is the tab number.
-                Matcher tabMatcher = Pattern.compile("tab(\\d)").matcher(appLicationLogUrl);
+                Matcher tabMatcher = Pattern.compile("tab(\\d)").matcher(applicationLogUrl);
                 if( tabMatcher.find()) {
 
                     String tbNumber = tabMatcher.group(1);
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
                     if( nextTabNumber < tab.getTabObjects().size() && nextTabNumber >= 0) {
                         selectedTabNumber = nextTabNumber;
                     }
-                } else if ( appLicationLogUrl.contains("custom?curl=")) {
+                } else if ( applicationLogUrl.contains("custom?curl=")) {
                         tab.getTabObjects().size();
                 }
             }
@@ -158,11 +158,11 @@ public class MainActivity extends BaseActivity implements ObservableWebView.OnSc
                 //setup
                 TabObj tabObject = listOfTab.get(index);
 
-                if( appLicationLogUrl != null && appLicationLogUrl.contains("tab" + String.valueOf(index))) {
-                    String url = appLicationLogUrl.substring(appLicationLogUrl.indexOf("?") + 1);
+                if( applicationLogUrl != null && applicationLogUrl.contains("tab" + String.valueOf(index))) {
+                    String url = applicationLogUrl.substring(applicationLogUrl.indexOf("?") + 1);
                     initTabHost("tab" + String.valueOf(index), tabObject, url);
-                } else if (appLicationLogUrl != null && appLicationLogUrl.contains("custom?curl=") && index == selectedTabNumber) {
-                    String url = appLicationLogUrl.substring(appLicationLogUrl.indexOf("?") + 1);
+                } else if (applicationLogUrl != null && applicationLogUrl.contains("custom?curl=") && index == selectedTabNumber) {
+                    String url = applicationLogUrl.substring(applicationLogUrl.indexOf("?") + 1);
                     if (url.contains("&")) {
                         url = url.substring(0, url.indexOf("&"));
                     }

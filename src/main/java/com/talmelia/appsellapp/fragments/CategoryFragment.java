@@ -87,11 +87,11 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
         // root "5/". The path is cut to "12/30", which selects the item with id 12.
         if (path != null && dataObjs != null && dataObjs.size() > 0) {
             if (path.contains("paths=")) {
-                String secPath = dataObjs.get(0).getPath();
-                if (secPath.contains(Integer.toString(dataObjs.get(0).getId()))) {
+                String firstItemPath = dataObjs.get(0).getPath();
+                if (firstItemPath.contains(Integer.toString(dataObjs.get(0).getId()))) {
                     // The item's own id is the path's last segment, so an earlier segment holding
                     // the same digits does not cut the root.
-                    root = secPath.substring(0, secPath.lastIndexOf(Integer.toString(dataObjs.get(0).getId())));
+                    root = firstItemPath.substring(0, firstItemPath.lastIndexOf(Integer.toString(dataObjs.get(0).getId())));
                 }
                 if (path.contains("paths=" + root)) {
                     path = path.substring(path.indexOf("paths=" + root) + ("paths=" + root).length());

@@ -59,7 +59,7 @@ public class CarouselNotifService extends Service {
     private int request;
 
     private List<CarouselItem> items = new ArrayList<>();
-    private String title = "", message = "", color_2 = "";
+    private String title = "", message = "", color = "";
     private Uri sound;
 
     @Override
@@ -82,7 +82,7 @@ public class CarouselNotifService extends Service {
                 items = intent.getParcelableArrayListExtra(ITEMS_KEY);
                 title = intent.getStringExtra(TITLE_KEY);
                 message = intent.getStringExtra(MESSAGE_KEY);
-                color_2 = intent.getStringExtra(COLOR_KEY);
+                color = intent.getStringExtra(COLOR_KEY);
                 try {
                     // Uri.parse throws NullPointerException when the sound extra is absent. The
                     // field then keeps its previous value, and the default ringtone is used while
@@ -167,9 +167,9 @@ public class CarouselNotifService extends Service {
                 .setDeleteIntent(dPI)
                 .setOngoing(false);
 
-        if(!color_2.equals("")) {
+        if(!color.equals("")) {
             try {
-                mNotificationBuilder.setColor(Color.parseColor(color_2));
+                mNotificationBuilder.setColor(Color.parseColor(color));
             } catch(IllegalArgumentException e) {
                 e.printStackTrace();
             }

@@ -166,9 +166,9 @@ public class MyFcmListenerService extends com.google.firebase.messaging.Firebase
             if (itemLinkapp.equals("")) {
                 itemLinkapp = linkapp;
             }
-            CarousalItem lCarouselItemImg1 = new CarousalItem(itemLinkapp, item.getTitle(), null, item.getUrl());
-            lCarouselItemImg1.setPendingIntent(getPendingIntentForCarouselItem(itemLinkapp));
-            carousal.addCarousalItem(lCarouselItemImg1);
+            CarousalItem carousalItem = new CarousalItem(itemLinkapp, item.getTitle(), null, item.getUrl());
+            carousalItem.setPendingIntent(getPendingIntentForCarouselItem(itemLinkapp));
+            carousal.addCarousalItem(carousalItem);
         }
         carousal.buildCarousal();
     }
