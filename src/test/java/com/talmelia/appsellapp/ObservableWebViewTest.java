@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 and J10: the utm values that ObservableWebView adds, and the links that it takes from pages.
+ * The utm values that ObservableWebView adds, and the links that it takes from pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObservableWebViewTest implements ObservableWebView.SetAccountDataListener, ObservableWebView.SetUrlDataListener {

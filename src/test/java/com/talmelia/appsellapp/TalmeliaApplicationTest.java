@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25 and J26: analytics events and the Facebook SDK's start.
+ * Analytics events and the Facebook SDK's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalmeliaApplicationTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4, J5, J8, J16-J18: the tabs of MainActivity and the screens they stack, on the stand-in
+ * The tabs of MainActivity and the screens they stack, on the stand-in
  * server's settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertEquals("http://shop.example/tablets", loaded(screen(main)));
 
         main = AppHost.startMain("custom?curl=http%3A%2F%2Fshop.example%2Foffer&utm_source=push").get();
-        // The link's utm values are stored, and the shop's own pages get them (J9).
+        // The link's utm values are stored, and the shop's own pages get them.
         assertEquals("http://shop.example/offer?utm_source=push&utm_medium=&utm_campaign=&utm_content=", loaded(screen(main)));
     }
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 and J7: MainActivity's side menu and action bar, on the stand-in server's settings.
+ * MainActivity's side menu and action bar, on the stand-in server's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuAndBarTest {

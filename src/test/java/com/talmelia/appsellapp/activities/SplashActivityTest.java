@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the start, with the stand-in server playing assets.example.
+ * The start, with the stand-in server playing assets.example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10-J15: where links go from each web screen, the tab bar on scrolling, WebActivity,
+ * Where links go from each web screen, the tab bar on scrolling, WebActivity,
  * NavigationWebActivity, SearchActivity and the dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

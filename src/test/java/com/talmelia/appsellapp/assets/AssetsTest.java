@@ -28,7 +28,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2, J3 and J28: the test image download, bundled assets and resource look-ups by name.
+ * The test image download, bundled assets and resource look-ups by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J16-J18: the category menu, social and link lists in MainActivity's tabs.
+ * The category menu, social and link lists in MainActivity's tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabListsTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22-J24: the carousel notification service, the widget rows and the carousel view.
+ * The carousel notification service, the widget rows and the carousel view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarouselTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: push messages as FCM hands them to MyFcmListenerService, images from the stand-in server.
+ * Push messages as FCM hands them to MyFcmListenerService, images from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

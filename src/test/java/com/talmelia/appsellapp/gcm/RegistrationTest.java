@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: a new FCM token is registered with the push server (the plist's SNS_URL, played by the
+ * A new FCM token is registered with the push server (the plist's SNS_URL, played by the
  * stand-in server) by RegistrationJobIntentService and by RegistrationWork.
  */
 @RunWith(RobolectricTestRunner.class)
